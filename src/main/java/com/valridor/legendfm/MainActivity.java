@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
         btn_pause = (ImageView) findViewById(R.id.btn_pause);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         mainButton = (FrameLayout) findViewById(R.id.main_button);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
 
 
         // Polling starts as soon as the screen is created, whether or not the stream is playing.
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<String> doInBackground(Void... voids) {
-            url = "https://radio.example/samPHPweb/playing.php?buster=03101556691";
+            url = prefs.getString("status_url", "https://radio.example/samPHPweb/playing.php?buster=03101556691");
             thread = new Thread() {
                 @Override
                 public void run() {
@@ -241,8 +242,8 @@ public class MainActivity extends AppCompatActivity {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // When the stream ends, the flags are reset so the next tap prepares the
-                        // player again.
+                        // When the stream ends, the flags are reset and the play icon shown again,
+                        // so the next tap prepares the player again.
                         initialStage = true;
                         isPlaying = false;
 
@@ -253,6 +254,8 @@ public class MainActivity extends AppCompatActivity {
 
                         mp.stop();
                         mp.reset();
+                        btn_play.setVisibility(View.VISIBLE);
+                        btn_pause.clearAnimation();
                         btn_pause.setVisibility(View.INVISIBLE);
 
                     }
