@@ -11,9 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Stand-in for the station's status page, which can't be had here: an HTTP server on 127.0.0.1
- * that answers every request with a page holding each line of a text file as one small element.
- * The file is read on each request, so an edit shows at the next poll.
+ * Stand-in for the station's status page: serves each line of a text file, read on each request,
+ * as one small element.
  */
 public class StatusPage {
 
@@ -22,11 +21,11 @@ public class StatusPage {
     public StatusPage(final Path file) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            StringBuilder page = new StringBuilder("<html><body>\n");
-            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            StringBuilder page = new StringBuilder();
+            for (String line : Files.readAllLines(file)) {
                 page.append("<small>").append(line).append("</small>\n");
             }
-            byte[] body = page.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = page.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -51,10 +51,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the stream before the activity goes away; reset() returns the player to its idle
-        // state.
+        // Stops the stream and the status poller before the activity goes away, and releases the
+        // player.
         mediaPlayer.stop();
         mediaPlayer.reset();
+        mediaPlayer.release();
+        if (parse.thread != null) parse.thread.interrupt();
         super.onDestroy();
     }
 
@@ -97,11 +99,12 @@ public class MainActivity extends AppCompatActivity {
                     btn_play.setVisibility(View.VISIBLE);
                     btn_pause.clearAnimation();
                     btn_pause.setVisibility(View.INVISIBLE);
-                    // On stop, the old player is reset and replaced, and initialStage is set
-                    // again, so the next play prepares a fresh instance.
+                    // On stop, the old player is reset, released and replaced, and initialStage is
+                    // set again, so the next play prepares a fresh instance.
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                         mediaPlayer.reset();
+                        mediaPlayer.release();
                         initialStage = true;
                         mediaPlayer = new MediaPlayer();
                     }
@@ -133,6 +136,7 @@ public class MainActivity extends AppCompatActivity {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                         getFile();
                         runOnUiThread(new Runnable() {
@@ -264,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 mediaPlayer.prepare();
                 prepared = true;
             } catch (Exception e) {
-                Log.e("Error_message", e.getMessage());
+                Log.e("Error_message", String.valueOf(e.getMessage()));
                 prepared = false;
             }
 
@@ -274,6 +278,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // A failed prepare resets the player and leaves the button ready for another try.
+            if (!aBoolean) {
+                mediaPlayer.reset();
+                isPlaying = false;
+                progressBar.setVisibility(View.INVISIBLE);
+                mainButton.setEnabled(true);
+                btn_play.setVisibility(View.VISIBLE);
+                btn_pause.setVisibility(View.INVISIBLE);
+                return;
+            }
             // start() then pause(), with the real start posted to the handler, which runs it after
             // the current message.
             mediaPlayer.start();

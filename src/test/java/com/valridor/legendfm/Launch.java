@@ -27,19 +27,15 @@ import org.robolectric.shadows.util.DataSource;
 import station.StatusPage;
 
 /**
- * The start: Robolectric is the app's host, so this runs MainActivity as a user would, with the
- * stand-in status page serving the file named by -Dplaying, and prints what the screen shows.
- * It asserts nothing. Run: mvn -q test -Dtest=Launch -Dplaying=FILE
+ * The start, on Robolectric as host: runs MainActivity on the status lines in -Dplaying and prints
+ * what it shows. Run: mvn -q test -Dtest=Launch -Dplaying=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
     static StatusPage page;
 
-    /**
-     * Serves the file on the stand-in status page, points "status_url" at it, registers the
-     * stream with the given duration and starts MainActivity.
-     */
+    /** Serves the file on the status page, points "status_url" at it and starts the screen. */
     static ActivityController<MainActivity> start(Path playing, int duration) throws IOException {
         page = new StatusPage(playing);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", MODE_PRIVATE).edit()

@@ -72,16 +72,28 @@ public class MainActivityTest {
         activity.mainButton.performClick();
         assertEquals(View.VISIBLE, activity.btn_play.getVisibility());
         assertEquals(View.INVISIBLE, activity.btn_pause.getVisibility());
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(old).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
         assertNotSame(old, activity.mediaPlayer);
         play();
     }
 
     @Test
-    public void destroyStopsThePlayer() {
+    public void destroyStopsThePlayer() throws Exception {
         play();
+        Thread poller = activity.parse.thread;
         controller.destroy();
         assertFalse(activity.mediaPlayer.isPlaying());
+        poller.join(5000);
+        assertFalse(poller.isAlive());
+    }
+
+    @Test
+    public void failedPrepareLeavesTheButtonReady() {
+        ShadowMediaPlayer.resetStaticState();
+        activity.mainButton.performClick();
+        assertTrue(Launch.waitFor(() -> activity.mainButton.isEnabled()));
+        assertEquals(View.VISIBLE, activity.btn_play.getVisibility());
+        assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
     }
 
     @Test
