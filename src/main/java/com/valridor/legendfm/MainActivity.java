@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         animPulse = AnimationUtils.loadAnimation(this, R.anim.pulse);
-        btn_play = (ImageView) findViewById(R.id.btn_play);
-        btn_pause = (ImageView) findViewById(R.id.btn_pause);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mainButton = (FrameLayout) findViewById(R.id.main_button);
+        btn_play = findViewById(R.id.btn_play);
+        btn_pause = findViewById(R.id.btn_pause);
+        progressBar = findViewById(R.id.progressBar);
+        mainButton = findViewById(R.id.main_button);
         prefs = getSharedPreferences("settings", MODE_PRIVATE);
 
 
