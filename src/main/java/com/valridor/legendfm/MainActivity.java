@@ -158,70 +158,70 @@ public class MainActivity extends AppCompatActivity {
          * Runs on a background thread, so every view update is posted through runOnUiThread.
          */
         public void getFile() {
-            Elements file = null;
+            Elements tags = null;
             try {
                 doc = Jsoup.connect(url).get();
-                file = doc.getElementsByTag("small");
+                tags = doc.getElementsByTag("small");
 
                 int counter = 0;
 
                 // Only the 1st, 3rd, 5th, 7th, 9th and 11th small tags are shown, e.g. the 3rd
                 // goes to textView4; even-numbered ones are skipped. With fewer tags, later views
                 // keep their old text.
-                for (Element element : file) {
+                for (Element element : tags) {
                     counter += 1;
 
                     if (counter == 1) {
-                        final String l = element.text();
+                        final String text = element.text();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.textView6)).setText(l);
+                                ((TextView) findViewById(R.id.textView6)).setText(text);
                             }
                         });
                     }
                     if (counter == 3) {
-                        final String s = element.text();
+                        final String text = element.text();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.textView4)).setText(s);
+                                ((TextView) findViewById(R.id.textView4)).setText(text);
                             }
                         });
                     }
                     if (counter == 5) {
-                        final String e = element.text();
+                        final String text = element.text();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.textView14)).setText(e);
+                                ((TextView) findViewById(R.id.textView14)).setText(text);
                             }
                         });
                     }
                     if (counter == 7) {
-                        final String k = element.text();
+                        final String text = element.text();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.textView13)).setText(k);
+                                ((TextView) findViewById(R.id.textView13)).setText(text);
                             }
                         });
                     }
                     if (counter == 9) {
-                        final String j = element.text();
+                        final String text = element.text();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.textView12)).setText(j);
+                                ((TextView) findViewById(R.id.textView12)).setText(text);
                             }
                         });
                     }
                     if (counter == 11) {
-                        final String o = element.text();
+                        final String text = element.text();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.textView11)).setText(o);
+                                ((TextView) findViewById(R.id.textView11)).setText(text);
                             }
                         });
                     }
@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean prepared) {
+            super.onPostExecute(prepared);
             // A failed prepare resets the player and leaves the button ready for another try.
-            if (!aBoolean) {
+            if (!prepared) {
                 mediaPlayer.reset();
                 isPlaying = false;
                 progressBar.setVisibility(View.INVISIBLE);
