@@ -251,10 +251,7 @@ public class MainActivity extends AppCompatActivity {
                         initialStage = true;
                         isPlaying = false;
 
-                        SharedPreferences.Editor editor = prefs.edit();
-
-                        editor.putString("tag", "false");
-                        editor.apply();
+                        prefs.edit().putString("tag", "false").apply();
 
                         mp.stop();
                         mp.reset();
@@ -293,8 +290,7 @@ public class MainActivity extends AppCompatActivity {
             mediaPlayer.start();
             mediaPlayer.pause();
             // задержка
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mediaPlayer.start();
